@@ -1,0 +1,5 @@
+package cynobex.io.portalapp.DAO;
+
+public interface OnLoginCompletedListener {
+    void onFinishedPreCheckWithError(int errorCode);
+}
