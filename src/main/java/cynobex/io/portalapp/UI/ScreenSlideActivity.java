@@ -178,10 +178,6 @@ public class ScreenSlideActivity extends FragmentActivity implements ScreenSlide
         try {
             if (user != null && password != null) {
                 if (!user.equals("") && !password.equals("")) {
-                    // point the project URL at the test host
-                    if (urlToLoad.contains("sampleportal") && !urlToLoad.contains("test")) {
-                        urlToLoad = urlToLoad.replace("sampleportal", "sampleportal.test");
-                    }
                     String postData = "user=" + URLEncoder.encode(user, "UTF-8")
                             + "&password=" + URLEncoder.encode(password, "UTF-8")
                             + "&showapp=true&send=true";
