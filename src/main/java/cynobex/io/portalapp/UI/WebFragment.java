@@ -50,11 +50,7 @@ public class WebFragment extends Fragment {
     }
 
     public void setURL(String url) {
-        this.url = url;
-        this.postData = null;
-        if (webView != null) {
-            load();
-        }
+        setPostURL(url, null);
     }
 
     public void setPostURL(String url, byte[] postData) {
