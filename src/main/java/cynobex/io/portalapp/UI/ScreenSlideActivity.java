@@ -176,12 +176,13 @@ public class ScreenSlideActivity extends FragmentActivity implements ScreenSlide
     @Override
     public void onWebViewLoading(String urlToLoad, String user, String password) {
         try {
+            webViewFragment = (WebFragment) mPager.getAdapter().instantiateItem(mPager, 2);
             if (user != null && password != null) {
                 if (!user.equals("") && !password.equals("")) {
                     String postData = "user=" + URLEncoder.encode(user, "UTF-8")
                             + "&password=" + URLEncoder.encode(password, "UTF-8")
                             + "&showapp=true&send=true";
-                    byte[] postBytes = EncodingUtils.getBytes(postData, "BASE64");
+                    byte[] postBytes = EncodingUtils.getBytes(postData, "UTF-8");
                     webViewFragment.setPostURL(urlToLoad, postBytes);
                 }
             } else {

@@ -342,7 +342,7 @@ public class ScreenSlidePageFragment extends Fragment implements OnLoginComplete
         prefs.edit().putString("project", etProject.getText().toString()).commit();
         prefs.edit().putString("projectURL", tvUrlString.getText().toString().replace("www.", "")).apply();
 
-        if (prefs.getString("user", null) == null || prefs.getString("password", null) == null || prefs.getString("project", null) == null) {
+        if (prefs.getString("user", "").length() == 0 || prefs.getString("password", "").length() == 0 || prefs.getString("project", "").length() == 0) {
             prefs.edit().putBoolean("dataComplete", false).commit();
             return false;
         } else {

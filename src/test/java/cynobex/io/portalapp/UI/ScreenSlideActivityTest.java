@@ -133,6 +133,20 @@ public class ScreenSlideActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowPostingWebView.class)
+    public void loginButtonStillPostsAfterTheActivityIsRecreated() {
+        prefs().edit().putBoolean("dataComplete", true).putString("user", "anna").putString("password", "secret")
+                .putString("projectURL", "https://demo.sampleportal.com").commit();
+        ActivityController<ScreenSlideActivity> controller = idle(Robolectric.buildActivity(ScreenSlideActivity.class).setup());
+        ScreenSlideActivity activity = idle(controller.recreate()).get();
+        click(activity, R.id.btnSubmitForm);
+
+        assertEquals(2, page(activity));
+        ShadowPostingWebView webView = Shadow.extract(activity.findViewById(R.id.webView));
+        assertEquals("https://demo.sampleportal.com", webView.postedUrl);
+    }
+
+    @Test
     public void loginButtonWithIncompleteDataIsGreyAndOpensSettings() {
         ScreenSlideActivity activity = start();
         Button login = activity.findViewById(R.id.btnSubmitForm);
