@@ -119,10 +119,11 @@ public class ScreenSlideActivityTest {
 
     @Test
     @Config(shadows = ShadowPostingWebView.class)
-    public void loginButtonPostsSavedCredentialsToProjectUrl() {
+    public void loginButtonPostsSavedCredentialsToProjectUrlAlsoAfterARecreate() {
         prefs().edit().putBoolean("dataComplete", true).putString("user", "anna").putString("password", "s&cret")
                 .putString("projectURL", "https://demo.sampleportal.com").commit();
-        ScreenSlideActivity activity = start();
+        ActivityController<ScreenSlideActivity> controller = idle(Robolectric.buildActivity(ScreenSlideActivity.class).setup());
+        ScreenSlideActivity activity = controller.get();
         click(activity, R.id.btnSubmitForm);
 
         assertEquals(2, page(activity));
@@ -130,19 +131,13 @@ public class ScreenSlideActivityTest {
         ShadowPostingWebView webView = Shadow.extract(activity.findViewById(R.id.webView));
         assertEquals("https://demo.sampleportal.com", webView.postedUrl);
         assertEquals("user=anna&password=s%26cret&showapp=true&send=true", new String(webView.postedData));
-    }
 
-    @Test
-    @Config(shadows = ShadowPostingWebView.class)
-    public void loginButtonStillPostsAfterTheActivityIsRecreated() {
-        prefs().edit().putBoolean("dataComplete", true).putString("user", "anna").putString("password", "secret")
-                .putString("projectURL", "https://demo.sampleportal.com").commit();
-        ActivityController<ScreenSlideActivity> controller = idle(Robolectric.buildActivity(ScreenSlideActivity.class).setup());
-        ScreenSlideActivity activity = idle(controller.recreate()).get();
+        // after a recreate, e.g. on rotation, the restored web page still takes the login
+        activity.onBackPressed();
+        activity = idle(controller.recreate()).get();
         click(activity, R.id.btnSubmitForm);
-
         assertEquals(2, page(activity));
-        ShadowPostingWebView webView = Shadow.extract(activity.findViewById(R.id.webView));
+        webView = Shadow.extract(activity.findViewById(R.id.webView));
         assertEquals("https://demo.sampleportal.com", webView.postedUrl);
     }
 
