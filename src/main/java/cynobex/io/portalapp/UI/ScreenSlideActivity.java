@@ -264,7 +264,7 @@ public class ScreenSlideActivity extends FragmentActivity implements ScreenSlide
 
     private void setLanguage() {
         SharedPreferences prefs = getSharedPreferences("UserSettings", MODE_PRIVATE);
-        int language = prefs.getInt("language", 0);
+        int language = prefs.getInt("language", Codes.LANGUAGE_DE);
 
         String languageToLoad = "de";
 

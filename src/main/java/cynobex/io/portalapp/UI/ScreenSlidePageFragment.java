@@ -198,7 +198,7 @@ public class ScreenSlidePageFragment extends Fragment implements OnLoginComplete
         }
 
         SharedPreferences prefs = getActivity().getSharedPreferences("UserSettings", getActivity().MODE_PRIVATE);
-        int language = prefs.getInt("language", 0);
+        int language = prefs.getInt("language", Codes.LANGUAGE_DE);
         switch (language) {
             case Codes.LANGUAGE_DE:
                 buttonLanguageDE.setChecked(true);
